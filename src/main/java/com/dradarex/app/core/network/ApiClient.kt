@@ -14,6 +14,8 @@ import retrofit2.converter.gson.GsonConverterFactory
 object ApiClient {
     private const val TAG = "ApiClient"
     private var apiService: DradarexApiService? = null
+    private const val DEFAULT_BASE_URL = "https://backend-tunnel.example"
+    private var baseUrl = DEFAULT_BASE_URL
 
     /**
      * Retrieves the singleton DradarexApiService instance, initializing the HTTP client
@@ -56,7 +58,9 @@ object ApiClient {
             .retryOnConnectionFailure(true)
             .build()
 
-        val rawBaseUrl = "https://backend-tunnel.example"
+        // A base URL stored for debugging (a backend on this machine) replaces the default.
+        val rawBaseUrl = securePrefs.getDebugBaseUrl()?.takeIf { BuildConfig.DEBUG && it.isNotBlank() } ?: DEFAULT_BASE_URL
+        baseUrl = rawBaseUrl
         val normalizedBaseUrl = if (rawBaseUrl.endsWith("/")) rawBaseUrl else "$rawBaseUrl/"
 
         val retrofit = Retrofit.Builder()
@@ -81,11 +85,11 @@ object ApiClient {
                 android.util.Log.i(TAG, "Backend health check succeeded: ${body?.status}")
                 true
             } else {
-                android.util.Log.w(TAG, "⚠️ [HEALTH CHECK WARNING] Configured backend URL (https://backend-tunnel.example) returned HTTP ${response.code()}!")
+                android.util.Log.w(TAG, "⚠️ [HEALTH CHECK WARNING] Configured backend URL ($baseUrl) returned HTTP ${response.code()}!")
                 false
             }
         } catch (e: Exception) {
-            android.util.Log.w(TAG, "⚠️ [HEALTH CHECK WARNING] Configured backend URL (https://backend-tunnel.example) is unreachable: ${e.message}")
+            android.util.Log.w(TAG, "⚠️ [HEALTH CHECK WARNING] Configured backend URL ($baseUrl) is unreachable: ${e.message}")
             false
         }
     }

@@ -23,7 +23,7 @@ class AuthInterceptor(
         val requestBuilder = originalRequest.newBuilder()
 
         // 1. Inject Authorization header if session exists
-        val sessionToken = securePreferences.getSessionId()
+        val sessionToken = securePreferences.sessionId
         // An Authorization header already on the request is left as is. A null or blank token adds
         // none.
         if (!sessionToken.isNullOrBlank() && originalRequest.header("Authorization") == null) {

@@ -118,8 +118,8 @@ class AuthRepository(
 
         val response = apiService.verifyToken(
             TokenVerifyRequest(
-                purchaseToken = token.trim(),
-                deviceFingerprint = deviceFingerprint,
+                token = token.trim(),
+                deviceId = deviceFingerprint,
                 integrityToken = integrityToken,
                 captchaToken = captchaToken
             )
@@ -181,10 +181,10 @@ class AuthRepository(
                 userId = userId.trim().lowercase(),
                 password = password,
                 mobileNumber = mobileNumber?.trim(),
-                devicePublicKeyBase64 = publicKeyBase64,
+                devicePublicKey = publicKeyBase64,
                 captchaToken = captchaToken,
                 deviceModel = deviceModel,
-                deviceBrand = deviceBrand,
+                deviceManufacturer = deviceBrand,
                 osVersion = osVersion,
                 appVersion = appVersion
             )
@@ -203,7 +203,7 @@ class AuthRepository(
         // Persist session and clear setup session
         securePreferences.sessionId = body.sessionId
         securePreferences.userId = body.userId
-        securePreferences.isLoggedIn = true
+        securePreferences.setLoggedIn(true)
         // Cleared once the real session is stored, so a stale setup session cannot be restored
         // after a later logout.
         securePreferences.clearSetupSession()
@@ -242,13 +242,13 @@ class AuthRepository(
             LoginRequest(
                 userId = userId.trim().lowercase(),
                 password = password,
-                deviceFingerprint = deviceFingerprint,
-                devicePublicKeyBase64 = publicKeyBase64,
+                deviceId = deviceFingerprint,
+                devicePublicKey = publicKeyBase64,
                 integrityToken = integrityToken,
                 captchaToken = captchaToken,
                 telegramOtp = telegramOtp?.trim(),
                 deviceModel = deviceModel,
-                deviceBrand = deviceBrand,
+                deviceManufacturer = deviceBrand,
                 osVersion = osVersion,
                 appVersion = appVersion
             )
@@ -271,7 +271,7 @@ class AuthRepository(
         val body = response.body()!!
         securePreferences.sessionId = body.sessionId
         securePreferences.userId = body.userId
-        securePreferences.isLoggedIn = true
+        securePreferences.setLoggedIn(true)
 
         _authState.value = AuthState.LoggedIn(body.userId, body.sessionId)
         Result.success(body)
@@ -333,9 +333,9 @@ class AuthRepository(
                 action = "verify_otp",
                 userId = effectiveUserId,
                 sessionId = securePreferences.sessionId,
-                telegramOtp = otp.trim(),
-                deviceFingerprint = deviceFingerprint,
-                devicePublicKeyBase64 = publicKeyBase64,
+                otp = otp.trim(),
+                newDeviceId = deviceFingerprint,
+                devicePublicKey = publicKeyBase64,
                 integrityToken = integrityToken
             )
         )
@@ -357,7 +357,7 @@ class AuthRepository(
             // Re-login client-side if re-verified
             if (!effectiveUserId.isNullOrBlank()) {
                 securePreferences.userId = effectiveUserId
-                securePreferences.isLoggedIn = true
+                securePreferences.setLoggedIn(true)
                 _authState.value = AuthState.LoggedIn(effectiveUserId, newSessionId)
             }
         }
@@ -390,7 +390,7 @@ class AuthRepository(
         val response = apiService.resetPassword(
             ResetPasswordRequest(
                 userId = userId.trim().lowercase(),
-                telegramOtp = otp.trim(),
+                otp = otp.trim(),
                 newPassword = newPassword
             )
         )

@@ -236,7 +236,7 @@ class ContentRepository(
             // The user id is read from SecurePreferences on every call and may be null; it is
             // passed into the request unchanged.
             val prefs = SecurePreferences(context)
-            val userId = prefs.getUserId()
+            val userId = prefs.userId
             
             // Screenshot and filename default to null, so a ticket can be sent with text only.
             val request = SubmitTicketRequest(userId, contactInfo, subject, message, screenshotBase64, filename)
@@ -260,7 +260,7 @@ class ContentRepository(
             val prefs = SecurePreferences(context)
             // A missing user id becomes an empty string and the request is still sent, so the
             // server decides what an empty id returns.
-            val userId = prefs.getUserId() ?: ""
+            val userId = prefs.userId ?: ""
             
             val response = apiService.getUserTickets(userId)
             if (response.isSuccessful && response.body() != null) {

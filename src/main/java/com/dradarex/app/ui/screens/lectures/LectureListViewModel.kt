@@ -28,7 +28,7 @@ class LectureListViewModel(
     }
 
     fun selectTab(tab: AppTab) {
-        _uiState.value = _uiState.value.copy(tab = tab)
+        _uiState.value = _uiState.value.copy(currentTab = tab)
         when (tab) {
             // A list is reloaded only while it is empty, so an empty server result is fetched
             // again on every visit to the tab.
@@ -66,16 +66,16 @@ class LectureListViewModel(
     fun loadLectures() {
         viewModelScope.launch {
             // The old error is cleared first so it is not shown alongside the new request.
-            _uiState.value = _uiState.value.copy(lecturesLoading = true, lecturesError = null)
+            _uiState.value = _uiState.value.copy(isLoading = true, errorMessage = null)
             contentRepository.getLectures().onSuccess { lectures ->
                 _uiState.value = _uiState.value.copy(
-                    lecturesLoading = false,
+                    isLoading = false,
                     lectures = lectures
                 )
             }.onFailure { e ->
                 _uiState.value = _uiState.value.copy(
-                    lecturesLoading = false,
-                    lecturesError = e.message ?: "Failed to load course lectures."
+                    isLoading = false,
+                    errorMessage = e.message ?: "Failed to load course lectures."
                 )
             }
         }
@@ -99,11 +99,11 @@ class LectureListViewModel(
 
     fun setChannelFilter(channelId: String?) {
         // Null removes the channel filter.
-        _uiState.value = _uiState.value.copy(channelFilter = channelId)
+        _uiState.value = _uiState.value.copy(selectedChannelId = channelId)
     }
 
     fun setActorFilter(actorId: String?) {
-        _uiState.value = _uiState.value.copy(actorFilter = actorId)
+        _uiState.value = _uiState.value.copy(selectedActorId = actorId)
     }
 
     fun setSearchQuery(query: String) {
@@ -111,12 +111,12 @@ class LectureListViewModel(
     }
 
     fun clearFilters() {
-        _uiState.value = _uiState.value.copy(channelFilter = null, actorFilter = null, searchQuery = "")
+        _uiState.value = _uiState.value.copy(selectedChannelId = null, selectedActorId = null, searchQuery = "")
     }
 
     fun loadProfile() {
         viewModelScope.launch {
-            _uiState.value = _uiState.value.copy(planLoading = true, profileError = null)
+            _uiState.value = _uiState.value.copy(isLoadingProfile = true, profileErrorMessage = null)
             contentRepository.getProfile().onSuccess { profile ->
                 // Prefer the active entitlement's plan, then the first one, then keep the current name
                 val activeName = profile.entitlements.firstOrNull { it.status == "active" }?.plan?.name
@@ -124,14 +124,14 @@ class LectureListViewModel(
                     ?: _uiState.value.planName
 
                 _uiState.value = _uiState.value.copy(
-                    planLoading = false,
+                    isLoadingProfile = false,
                     planName = activeName,
-                    profile = profile
+                    userProfile = profile
                 )
             }.onFailure { e ->
                 _uiState.value = _uiState.value.copy(
-                    planLoading = false,
-                    profileError = e.message ?: "Failed to load account profile."
+                    isLoadingProfile = false,
+                    profileErrorMessage = e.message ?: "Failed to load account profile."
                 )
             }
         }
@@ -140,11 +140,11 @@ class LectureListViewModel(
     fun loadUserTickets() {
         viewModelScope.launch {
             // A failure keeps the previous tickets and sets no error.
-            _uiState.value = _uiState.value.copy(ticketsLoading = true)
+            _uiState.value = _uiState.value.copy(isLoadingTickets = true)
             contentRepository.getUserTickets().onSuccess { tickets ->
-                _uiState.value = _uiState.value.copy(tickets = tickets, ticketsLoading = false)
+                _uiState.value = _uiState.value.copy(userTickets = tickets, isLoadingTickets = false)
             }.onFailure {
-                _uiState.value = _uiState.value.copy(ticketsLoading = false)
+                _uiState.value = _uiState.value.copy(isLoadingTickets = false)
             }
         }
     }
@@ -157,30 +157,30 @@ class LectureListViewModel(
         filename: String? = null
     ) {
         viewModelScope.launch {
-            // ticketSubmitted is reset first so a result from an earlier submit is not read as
+            // ticketSubmitSuccess is reset first so a result from an earlier submit is not read as
             // this one's.
-            _uiState.value = _uiState.value.copy(ticketSubmitting = true, ticketSubmitted = false, ticketSubmitError = null)
+            _uiState.value = _uiState.value.copy(isSubmittingTicket = true, ticketSubmitSuccess = false, ticketErrorMessage = null)
             contentRepository.submitTicket(contactInfo, subject, message, screenshotBase64, filename).onSuccess {
-                _uiState.value = _uiState.value.copy(ticketSubmitting = false, ticketSubmitted = true)
+                _uiState.value = _uiState.value.copy(isSubmittingTicket = false, ticketSubmitSuccess = true)
                 // Refreshes the list so the new ticket appears.
                 loadUserTickets()
             }.onFailure { e ->
                 _uiState.value = _uiState.value.copy(
-                    ticketSubmitting = false,
-                    ticketSubmitError = e.message ?: "Failed to submit support query."
+                    isSubmittingTicket = false,
+                    ticketErrorMessage = e.message ?: "Failed to submit support query."
                 )
             }
         }
     }
 
     fun resetTicketStatus() {
-        // ticketSubmitting is left alone, so a submit still in flight keeps its flag.
-        _uiState.value = _uiState.value.copy(ticketSubmitted = false, ticketSubmitError = null)
+        // isSubmittingTicket is left alone, so a submit still in flight keeps its flag.
+        _uiState.value = _uiState.value.copy(ticketSubmitSuccess = false, ticketErrorMessage = null)
     }
 
     fun loadNoticesAndPolls() {
         viewModelScope.launch {
-            _uiState.value = _uiState.value.copy(noticesLoading = true, voteError = null)
+            _uiState.value = _uiState.value.copy(isLoadingNotices = true, pollErrorMessage = null)
             contentRepository.getNotices().onSuccess { noticesResponse ->
                 _uiState.value = _uiState.value.copy(
                     notices = noticesResponse.notices,
@@ -196,7 +196,7 @@ class LectureListViewModel(
             }
             // Cleared whether or not either request succeeded, so the loading flag cannot stay set
             // after a failure.
-            _uiState.value = _uiState.value.copy(noticesLoading = false)
+            _uiState.value = _uiState.value.copy(isLoadingNotices = false)
         }
     }
 
@@ -204,15 +204,15 @@ class LectureListViewModel(
         viewModelScope.launch {
             // Only one poll is tracked; a second vote started before the first finishes overwrites
             // this id.
-            _uiState.value = _uiState.value.copy(votingPollId = pollId, voteError = null)
+            _uiState.value = _uiState.value.copy(votingPollId = pollId, pollErrorMessage = null)
             contentRepository.votePoll(pollId, optionId).onSuccess {
                 _uiState.value = _uiState.value.copy(votingPollId = null)
-                // Reloading also clears voteError.
+                // Reloading also clears pollErrorMessage.
                 loadNoticesAndPolls()
             }.onFailure { e ->
                 _uiState.value = _uiState.value.copy(
                     votingPollId = null,
-                    voteError = e.message ?: "Failed to submit vote."
+                    pollErrorMessage = e.message ?: "Failed to submit vote."
                 )
             }
         }
@@ -231,10 +231,10 @@ class LectureListViewModel(
 
     fun logout() {
         viewModelScope.launch {
-            // lecturesLoading doubles as the busy indicator while logging out.
-            _uiState.value = _uiState.value.copy(lecturesLoading = true)
+            // isLoading doubles as the busy indicator while logging out.
+            _uiState.value = _uiState.value.copy(isLoading = true)
             authRepository.logout()
-            _uiState.value = _uiState.value.copy(lecturesLoading = false, loggedOut = true)
+            _uiState.value = _uiState.value.copy(isLoading = false, isLoggedOut = true)
         }
     }
 }

@@ -81,7 +81,7 @@ class LoginViewModel(private val authRepository: AuthRepository) : ViewModel() {
                     _uiState.update {
                         it.copy(
                             isLoading    = false,
-                            succeeded    = true,
+                            isSuccess    = true,
                             isLockedOut  = false,
                             lockoutRemainingSeconds = 0L,
                             attemptsLeft = 6
@@ -168,24 +168,24 @@ class LoginViewModel(private val authRepository: AuthRepository) : ViewModel() {
 
     fun requestReverificationOtp() {
         viewModelScope.launch {
-            _uiState.update { it.copy(isLoading = true, otpError = null) }
+            _uiState.update { it.copy(isLoading = true, reverifyError = null) }
             // Reads the user ID at call time, which may differ from the ID used at login if it was
             // edited since.
             authRepository.requestReverificationOtp(_uiState.value.userId)
-                .onSuccess { _uiState.update { it.copy(isLoading = false, otpSent = true) } }
-                .onFailure { e -> _uiState.update { it.copy(isLoading = false, otpError = e.message ?: "Failed to request OTP") } }
+                .onSuccess { _uiState.update { it.copy(isLoading = false, reverifyOtpSent = true) } }
+                .onFailure { e -> _uiState.update { it.copy(isLoading = false, reverifyError = e.message ?: "Failed to request OTP") } }
         }
     }
 
     fun verifyReverificationOtp(otp: String) {
         viewModelScope.launch {
-            _uiState.update { it.copy(isLoading = true, otpError = null) }
+            _uiState.update { it.copy(isLoading = true, reverifyError = null) }
             authRepository.verifyReverificationOtp(otp, _uiState.value.userId)
-                .onSuccess { _uiState.update { it.copy(isLoading = false, showReverifyDialog = false, succeeded = true) } }
-                .onFailure { e -> _uiState.update { it.copy(isLoading = false, otpError = e.message ?: "Failed to verify OTP") } }
+                .onSuccess { _uiState.update { it.copy(isLoading = false, showReverifyDialog = false, isSuccess = true) } }
+                .onFailure { e -> _uiState.update { it.copy(isLoading = false, reverifyError = e.message ?: "Failed to verify OTP") } }
         }
     }
 
     fun dismissCaptcha() = _uiState.update { it.copy(showCaptcha = false) }
-    fun dismissReverifyDialog() = _uiState.update { it.copy(showReverifyDialog = false, otpError = null) }
+    fun dismissReverifyDialog() = _uiState.update { it.copy(showReverifyDialog = false, reverifyError = null) }
 }

@@ -70,7 +70,7 @@ class VideoPlayerViewModel(
         // from it later.
         deviceFingerprint = keystoreManager.getDeviceFingerprint()
         // The watermark falls back to "user" when no id is stored, so it is never null.
-        val userEmailOrId = securePreferences.getUserId() ?: "user"
+        val userEmailOrId = securePreferences.userId ?: "user"
 
         _uiState.value =
                 VideoPlayerUiState(
@@ -79,7 +79,7 @@ class VideoPlayerViewModel(
                         watermarkText = userEmailOrId,
                         isLoading = true,
                         isBuffering = false,
-                        error = null,
+                        errorMessage = null,
                         playerOrientation = "landscape",
                         isFullscreen = false,
                         showControls = true
@@ -98,8 +98,8 @@ class VideoPlayerViewModel(
                         it.copy(
                                 channelName = currentLecture.channel?.name
                                         ?: "Elite Masterclasses",
-                                lectureDescription = currentLecture.description ?: "",
-                                duration = currentLecture.duration ?: "",
+                                description = currentLecture.description ?: "",
+                                durationText = currentLecture.duration ?: "",
                                 isLiked = currentLecture.isLiked,
                                 likePercentage = currentLecture.likePercentage
                         )
@@ -115,7 +115,7 @@ class VideoPlayerViewModel(
                     it.copy(
                             isLoading = true,
                             isBuffering = false,
-                            error = null,
+                            errorMessage = null,
                             manifestUrl = tokenData.manifestUrl,
                             segmentToken = tokenData.segmentToken
                     )
@@ -160,7 +160,7 @@ class VideoPlayerViewModel(
                                 }
                         // A failed token fetch clears the loading state so the error can be shown.
                         _uiState.update {
-                            it.copy(isLoading = false, isBuffering = false, error = userFriendlyError)
+                            it.copy(isLoading = false, isBuffering = false, errorMessage = userFriendlyError)
                         }
                     }
         }
@@ -220,7 +220,7 @@ class VideoPlayerViewModel(
                                                                     it.debugInfo.copy(
                                                                             videoWidth = videoSize.width,
                                                                             videoHeight = videoSize.height,
-                                                                            pixelAspectRatio = videoSize.pixelWidthHeightRatio
+                                                                            pixelRatio = videoSize.pixelWidthHeightRatio
                                                                     )
                                                     )
                                                 }
@@ -246,9 +246,9 @@ class VideoPlayerViewModel(
                                                                             debugInfo =
                                                                                     it.debugInfo
                                                                                             .copy(
-                                                                                                    videoMimeType = format.sampleMimeType
+                                                                                                    mimeType = format.sampleMimeType
                                                                                                                     ?: "N/A",
-                                                                                                    videoCodec =
+                                                                                                    codecs =
                                                                                                             format.codecs
                                                                                                                     ?: "N/A",
                                                                                                     videoWidth = if (format.width > 0) format.width else it.debugInfo.videoWidth,
@@ -341,10 +341,10 @@ class VideoPlayerViewModel(
                                                     it.copy(
                                                             isBuffering = false,
                                                             isLoading = false,
-                                                            error = friendly,
+                                                            errorMessage = friendly,
                                                             debugInfo =
                                                                     it.debugInfo.copy(
-                                                                            errorMessage =
+                                                                            lastError =
                                                                                     "${error.errorCodeName}: $errorMsg"
                                                                     )
                                                     )
@@ -378,7 +378,7 @@ class VideoPlayerViewModel(
                                                                     isBuffering = false,
                                                                     durationMs = if (actualDur > 0L) actualDur else it.durationMs,
                                                                     isLoading = false,
-                                                                    error = null,
+                                                                    errorMessage = null,
                                                                     debugInfo = it.debugInfo.copy(playerState = statusStr)
                                                             )
                                                         }
@@ -472,7 +472,7 @@ class VideoPlayerViewModel(
             _playerFlow.value = player
         } catch (e: Exception) {
             _uiState.update {
-                it.copy(error = "Failed to initialize player: ${e.message}", isLoading = false)
+                it.copy(errorMessage = "Failed to initialize player: ${e.message}", isLoading = false)
             }
         }
     }
@@ -492,9 +492,9 @@ class VideoPlayerViewModel(
 
                             _uiState.update {
                                 it.copy(
-                                        positionMs = pos,
+                                        currentPositionMs = pos,
                                         durationMs = if (dur > 0L) dur else it.durationMs,
-                                        bufferedMs = buf,
+                                        bufferedPositionMs = buf,
                                         isPlaying = isActuallyPlaying
                                 )
                             }
@@ -584,7 +584,7 @@ class VideoPlayerViewModel(
                     positionMs.coerceIn(0L, if (durSecs > 0L) durSecs else Long.MAX_VALUE)
             it.seekTo(safeTarget)
             // positionMs is set right away, so the UI does not jump back before the next poll.
-            _uiState.update { state -> state.copy(positionMs = safeTarget) }
+            _uiState.update { state -> state.copy(currentPositionMs = safeTarget) }
         }
     }
 
@@ -596,7 +596,7 @@ class VideoPlayerViewModel(
             // 55000 with duration 60000 lands at 60000.
             val newPos = (curPos + deltaMs).coerceIn(0L, if (durSecs > 0L) durSecs else Long.MAX_VALUE)
             it.seekTo(newPos)
-            _uiState.update { state -> state.copy(positionMs = newPos) }
+            _uiState.update { state -> state.copy(currentPositionMs = newPos) }
         }
     }
 

@@ -19,7 +19,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.dradarex.app.ui.theme.goldPrimary
+import com.dradarex.app.ui.theme.GoldPrimary
 
 /**
  * Holds content lambdas that capture no state, so each is built once and every composition
@@ -53,7 +53,7 @@ object `ComposableSingletons$PlanTabKt` {
     internal val `lambda$1657070222`: @Composable RowScope.() -> Unit = {
         Text(
             text = "Retry Connection",
-            color = goldPrimary,
+            color = GoldPrimary,
             fontWeight = FontWeight.Bold
         )
     }

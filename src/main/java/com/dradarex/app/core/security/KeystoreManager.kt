@@ -1,0 +1,41 @@
+package com.dradarex.app.core.security
+
+import android.content.Context
+import android.security.keystore.KeyGenParameterSpec
+import android.security.keystore.KeyProperties
+import android.util.Base64
+import java.security.KeyPairGenerator
+import java.security.KeyStore
+import java.security.PublicKey
+
+/**
+ * The device's identity: an EC key pair kept in the AndroidKeyStore, made on first use. The
+ * fingerprint is the SHA-256 of its public key, so it stays the same across logouts and data
+ * clears for as long as the key exists.
+ */
+class KeystoreManager(@Suppress("UNUSED_PARAMETER") context: Context) {
+
+    private fun publicKey(): PublicKey {
+        val keyStore = KeyStore.getInstance(ANDROID_KEYSTORE).apply { load(null) }
+        if (!keyStore.containsAlias(DEVICE_KEY_ALIAS)) {
+            KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_EC, ANDROID_KEYSTORE).apply {
+                initialize(
+                    KeyGenParameterSpec.Builder(
+                        DEVICE_KEY_ALIAS,
+                        KeyProperties.PURPOSE_SIGN or KeyProperties.PURPOSE_VERIFY
+                    ).setDigests(KeyProperties.DIGEST_SHA256).build()
+                )
+            }.generateKeyPair()
+        }
+        return keyStore.getCertificate(DEVICE_KEY_ALIAS).publicKey
+    }
+
+    fun getPublicKeyBase64(): String = Base64.encodeToString(publicKey().encoded, Base64.NO_WRAP)
+
+    fun getDeviceFingerprint(): String = SecurityUtils.sha256Hex(getPublicKeyBase64())
+
+    companion object {
+        private const val ANDROID_KEYSTORE = "AndroidKeyStore"
+        private const val DEVICE_KEY_ALIAS = "dradarex_device_key"
+    }
+}

@@ -1,0 +1,7 @@
+package com.dradarex.app.core.security
+
+enum class PasswordStrength {
+    WEAK,
+    MEDIUM,
+    STRONG
+}

@@ -1,0 +1,124 @@
+package com.dradarex.app.ui.screens.pin
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.unit.dp
+import com.dradarex.app.data.repository.AuthRepository
+import com.dradarex.app.ui.theme.RedError
+import kotlinx.coroutines.launch
+
+@Composable
+fun PinLockScreen(
+    authRepository: AuthRepository,
+    onPinVerified: () -> Unit,
+    onLogoutConfirmed: () -> Unit
+) {
+    val scope = rememberCoroutineScope()
+    var pin by remember { mutableStateOf("") }
+    var pinError by remember { mutableStateOf<String?>(null) }
+    var showLogoutConfirm by remember { mutableStateOf(false) }
+    val showForgotDialog = remember { mutableStateOf(false) }
+    val resetUserId = remember { mutableStateOf(authRepository.currentUserId.orEmpty()) }
+    val resetPassword = remember { mutableStateOf("") }
+    val resetLoading = remember { mutableStateOf(false) }
+    val resetError = remember { mutableStateOf("") }
+
+    Column(
+        modifier = Modifier.fillMaxSize().padding(24.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp, Alignment.CenterVertically),
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        Text("App locked", style = MaterialTheme.typography.headlineMedium)
+        Text("Enter your PIN to continue", style = MaterialTheme.typography.bodyMedium)
+        OutlinedTextField(
+            value = pin,
+            onValueChange = { pin = it.filter(Char::isDigit).take(6); pinError = null },
+            label = { Text("PIN") },
+            singleLine = true,
+            visualTransformation = PasswordVisualTransformation(),
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
+            modifier = Modifier.fillMaxWidth()
+        )
+        pinError?.let { Text(it, color = RedError) }
+        Button(
+            onClick = {
+                if (authRepository.verifyPin(pin)) onPinVerified()
+                else { pinError = "Incorrect PIN. Try again."; pin = "" }
+            },
+            enabled = pin.isNotEmpty(),
+            modifier = Modifier.fillMaxWidth()
+        ) { Text("Unlock") }
+        TextButton(onClick = { resetError.value = ""; showForgotDialog.value = true }) { Text("Forgot PIN?") }
+        TextButton(onClick = { showLogoutConfirm = true }) { Text("Logout") }
+    }
+
+    if (showForgotDialog.value) {
+        AlertDialog(
+            onDismissRequest = { showForgotDialog.value = false },
+            title = { Text("Sign in to reset PIN") },
+            text = {
+                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    OutlinedTextField(
+                        value = resetUserId.value,
+                        onValueChange = { resetUserId.value = it.trim().lowercase() },
+                        label = { Text("User ID") },
+                        singleLine = true
+                    )
+                    OutlinedTextField(
+                        value = resetPassword.value,
+                        onValueChange = { resetPassword.value = it },
+                        label = { Text("Account password") },
+                        singleLine = true,
+                        visualTransformation = PasswordVisualTransformation()
+                    )
+                    if (resetLoading.value) CircularProgressIndicator()
+                    if (resetError.value.isNotEmpty()) Text(resetError.value, color = RedError)
+                }
+            },
+            confirmButton = {
+                TextButton(
+                    onClick = {
+                        resetLoading.value = true
+                        resetError.value = ""
+                        scope.launch {
+                            resetPinLogin(authRepository, resetUserId, resetPassword, resetLoading, onPinVerified, showForgotDialog, resetError)
+                        }
+                    },
+                    enabled = !resetLoading.value && resetUserId.value.isNotBlank() && resetPassword.value.isNotBlank()
+                ) { Text("Sign in") }
+            },
+            dismissButton = { TextButton(onClick = { showForgotDialog.value = false }) { Text("Cancel") } }
+        )
+    }
+
+    if (showLogoutConfirm) {
+        AlertDialog(
+            onDismissRequest = { showLogoutConfirm = false },
+            title = { Text("Logout?") },
+            text = { Text("You will need your User ID and password to sign in again.") },
+            confirmButton = { TextButton(onClick = { showLogoutConfirm = false; onLogoutConfirmed() }) { Text("Logout") } },
+            dismissButton = { TextButton(onClick = { showLogoutConfirm = false }) { Text("Cancel") } }
+        )
+    }
+}

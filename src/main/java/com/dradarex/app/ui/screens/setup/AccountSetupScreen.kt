@@ -1,0 +1,87 @@
+package com.dradarex.app.ui.screens.setup
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.unit.dp
+import com.dradarex.app.ui.components.CaptchaDialog
+import com.dradarex.app.ui.components.PasswordStrengthMeter
+import com.dradarex.app.ui.components.PlanSummary
+import com.dradarex.app.ui.theme.RedError
+
+@Composable
+fun AccountSetupScreen(viewModel: AccountSetupViewModel, onAccountCreated: () -> Unit) {
+    val state by viewModel.uiState.collectAsState()
+
+    LaunchedEffect(state.isSuccess) {
+        if (state.isSuccess) onAccountCreated()
+    }
+
+    Column(
+        modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(24.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp)
+    ) {
+        Text("Create your account", style = MaterialTheme.typography.headlineMedium)
+        state.plan?.let { PlanSummary(it) }
+        OutlinedTextField(
+            value = state.userId,
+            onValueChange = viewModel::onUserIdChanged,
+            label = { Text("User ID") },
+            supportingText = { Text("4-20 letters, digits or underscores") },
+            singleLine = true,
+            modifier = Modifier.fillMaxWidth()
+        )
+        OutlinedTextField(
+            value = state.password,
+            onValueChange = viewModel::onPasswordChanged,
+            label = { Text("Password") },
+            singleLine = true,
+            visualTransformation = PasswordVisualTransformation(),
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
+            modifier = Modifier.fillMaxWidth()
+        )
+        PasswordStrengthMeter(state.passwordStrength)
+        OutlinedTextField(
+            value = state.confirmPassword,
+            onValueChange = viewModel::onConfirmPasswordChanged,
+            label = { Text("Confirm password") },
+            singleLine = true,
+            visualTransformation = PasswordVisualTransformation(),
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
+            modifier = Modifier.fillMaxWidth()
+        )
+        OutlinedTextField(
+            value = state.mobileNumber,
+            onValueChange = viewModel::onMobileChanged,
+            label = { Text("Mobile number (optional)") },
+            singleLine = true,
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
+            modifier = Modifier.fillMaxWidth()
+        )
+        state.errorMessage?.let { Text(it, color = RedError) }
+        Button(onClick = { viewModel.submitSetup() }, enabled = !state.isLoading, modifier = Modifier.fillMaxWidth()) {
+            if (state.isLoading) CircularProgressIndicator(strokeWidth = 2.dp) else Text("Create account")
+        }
+    }
+
+    if (state.showCaptcha) {
+        CaptchaDialog(onToken = { viewModel.submitSetup(it) }, onDismiss = viewModel::dismissCaptcha)
+    }
+}
