@@ -38,7 +38,7 @@ fun ForgotPasswordScreen(viewModel: ForgotPasswordViewModel, onBack: () -> Unit,
         modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(24.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
-        Text("Reset password", style = MaterialTheme.typography.headlineMedium)
+        Text("Forgot password", style = MaterialTheme.typography.headlineMedium)
         OutlinedTextField(
             value = state.userId,
             onValueChange = viewModel::onUserIdChanged,
