@@ -11,6 +11,12 @@ find $OUT/aar-res -path '*/res/values*' -name '*.xml' -exec \
 # framework-res.apk is API 29: drop references to newer android: attrs (androidx.core's lStar)
 find $OUT/aar-res -path '*/res/values*' -name '*.xml' -exec \
   sed -i -E '/<attr name="android:lStar"[[:space:]]*\/>/d; s#<item name="android:lStar">[^<]*</item>##g' {} +
+# the run's manifest: the app's own, plus the empty activity that Compose's ui-test-manifest declares
+# and the host's component factory that stores the stub backend's URL before the app starts (stubs/)
+# (Robolectric reads the manifest linked into resources.apk, so aapt links this one)
+sed -e 's#</application>#  <activity android:name="androidx.activity.ComponentActivity" android:exported="true"/>\n  </application>#' \
+  -e 's#<application #<application android:appComponentFactory="com.dradarex.stubs.StubAppComponentFactory"\n      #' \
+  src/main/AndroidManifest.xml > $OUT/AndroidManifest.xml
 RES_ARGS=""; PKGS=""
 for d in $OUT/aar-res/*/; do
   [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ] || continue
@@ -19,7 +25,7 @@ for d in $OUT/aar-res/*/; do
   PKGS="$PKGS${PKGS:+:}$p"
 done
 aapt package -f --auto-add-overlay --non-constant-id \
-  -M src/main/AndroidManifest.xml \
+  -M $OUT/AndroidManifest.xml \
   -I /usr/share/android-framework-res/framework-res.apk \
   -S src/main/res $RES_ARGS \
   --extra-packages "$PKGS" \
@@ -33,9 +39,4 @@ for f in "app_name=0x7f0c0003" "Theme_Dradarex=0x7f0d002f" "media3_player_view=0
   grep -q "int $f;" "$APP_R" || { echo "id drift: $f"; grep -n "${f%%=*}" "$APP_R"; exit 1; }
 done
 rm -f "$APP_R" $GEN/com/google/android/play/corecommon/R.java
-# the run's manifest: the app's own, plus the empty activity that Compose's ui-test-manifest declares
-# and the host's component factory that stores the stub backend's URL before the app starts (stubs/)
-sed -e 's#</application>#  <activity android:name="androidx.activity.ComponentActivity" android:exported="true"/>\n  </application>#' \
-  -e 's#<application #<application android:appComponentFactory="com.dradarex.stubs.StubAppComponentFactory"\n      #' \
-  src/main/AndroidManifest.xml > $OUT/AndroidManifest.xml
 echo "resources.apk: $(wc -c < $OUT/resources.apk) bytes, R for: $PKGS"

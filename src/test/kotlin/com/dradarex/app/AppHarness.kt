@@ -1,6 +1,7 @@
 package com.dradarex.app
 
 import android.app.Application
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -36,8 +37,12 @@ object AppHarness {
 
     fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
 
+    /** waitUntil that also runs the main looper's due tasks (coroutines resumed on Dispatchers.Main). */
+    fun ComposeTestRule.waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) =
+        waitUntil(timeoutMs) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+
     fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 10_000) =
-        waitUntil(timeoutMs) { onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }
+        waitFor(timeoutMs) { onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }
 
     fun ComposeTestRule.type(label: String, text: String) = onNodeWithText(label).performScrollTo().performTextInput(text)
 

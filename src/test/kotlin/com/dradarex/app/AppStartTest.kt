@@ -3,6 +3,7 @@ package com.dradarex.app
 import android.view.WindowManager
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
+import com.dradarex.app.AppHarness.waitFor
 import com.dradarex.app.AppHarness.waitForText
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -21,7 +22,7 @@ class AppStartTest {
             scenario.onActivity { activity ->
                 assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0)
             }
-            compose.waitUntil(10_000) { ShadowLog.getLogsForTag("ApiClient").any { "health check succeeded" in it.msg } }
+            compose.waitFor { ShadowLog.getLogsForTag("ApiClient").any { "health check succeeded" in it.msg } }
         }
     }
 }
