@@ -86,8 +86,8 @@ object FakeAndroidKeyStore {
         override fun generateKeyPair(): KeyPair {
             val alias = spec!!.keystoreAlias
             return KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair().also {
-                keys[alias] = it.private
                 certificates[alias] = KeyCertificate(it.public)
+                keys[alias] = it.private
             }
         }
     }

@@ -108,13 +108,8 @@ fun MainScreenContent(
             onLogoutConfirmed = { 
                 // User chose to logout from PinLockScreen
                 isAppUnlocked = true // Unlock gatekeeper
+                // Clearing the session sets LoggedOut, so the graph, set up only now, starts at Login.
                 authRepository.handleSessionKick()
-                // Navigate to login
-                navController.navigate(Screen.Login.route) {
-                    // Popping up to 0 with inclusive set clears the whole back stack, so Back
-                    // cannot return past the login screen.
-                    popUpTo(0) { inclusive = true }
-                }
             }
         )
         // Stop here if locked

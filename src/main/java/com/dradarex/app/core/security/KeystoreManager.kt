@@ -15,7 +15,8 @@ import java.security.PublicKey
  */
 class KeystoreManager(@Suppress("UNUSED_PARAMETER") context: Context) {
 
-    private fun publicKey(): PublicKey {
+    // One lock for all instances: two first uses at once must not make two different key pairs.
+    private fun publicKey(): PublicKey = synchronized(KeystoreManager::class.java) {
         val keyStore = KeyStore.getInstance(ANDROID_KEYSTORE).apply { load(null) }
         if (!keyStore.containsAlias(DEVICE_KEY_ALIAS)) {
             KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_EC, ANDROID_KEYSTORE).apply {
@@ -27,7 +28,7 @@ class KeystoreManager(@Suppress("UNUSED_PARAMETER") context: Context) {
                 )
             }.generateKeyPair()
         }
-        return keyStore.getCertificate(DEVICE_KEY_ALIAS).publicKey
+        keyStore.getCertificate(DEVICE_KEY_ALIAS).publicKey
     }
 
     fun getPublicKeyBase64(): String = Base64.encodeToString(publicKey().encoded, Base64.NO_WRAP)

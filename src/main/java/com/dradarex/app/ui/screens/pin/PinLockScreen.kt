@@ -50,66 +50,60 @@ fun PinLockScreen(
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
         Text("App locked", style = MaterialTheme.typography.headlineMedium)
-        Text("Enter your PIN to continue", style = MaterialTheme.typography.bodyMedium)
-        OutlinedTextField(
-            value = pin,
-            onValueChange = { pin = it.filter(Char::isDigit).take(6); pinError = null },
-            label = { Text("PIN") },
-            singleLine = true,
-            visualTransformation = PasswordVisualTransformation(),
-            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
-            modifier = Modifier.fillMaxWidth()
-        )
-        pinError?.let { Text(it, color = RedError) }
-        Button(
-            onClick = {
-                if (authRepository.verifyPin(pin)) onPinVerified()
-                else { pinError = "Incorrect PIN. Try again."; pin = "" }
-            },
-            enabled = pin.isNotEmpty(),
-            modifier = Modifier.fillMaxWidth()
-        ) { Text("Unlock") }
-        TextButton(onClick = { resetError.value = ""; showForgotDialog.value = true }) { Text("Forgot PIN?") }
-        TextButton(onClick = { showLogoutConfirm = true }) { Text("Logout") }
-    }
-
-    if (showForgotDialog.value) {
-        AlertDialog(
-            onDismissRequest = { showForgotDialog.value = false },
-            title = { Text("Sign in to reset PIN") },
-            text = {
-                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OutlinedTextField(
-                        value = resetUserId.value,
-                        onValueChange = { resetUserId.value = it.trim().lowercase() },
-                        label = { Text("User ID") },
-                        singleLine = true
-                    )
-                    OutlinedTextField(
-                        value = resetPassword.value,
-                        onValueChange = { resetPassword.value = it },
-                        label = { Text("Account password") },
-                        singleLine = true,
-                        visualTransformation = PasswordVisualTransformation()
-                    )
-                    if (resetLoading.value) CircularProgressIndicator()
-                    if (resetError.value.isNotEmpty()) Text(resetError.value, color = RedError)
-                }
-            },
-            confirmButton = {
-                TextButton(
-                    onClick = {
+        if (!showForgotDialog.value) {
+            Text("Enter your PIN to continue", style = MaterialTheme.typography.bodyMedium)
+            OutlinedTextField(
+                value = pin,
+                onValueChange = { pin = it.filter(Char::isDigit).take(6); pinError = null },
+                label = { Text("PIN") },
+                singleLine = true,
+                visualTransformation = PasswordVisualTransformation(),
+                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
+                modifier = Modifier.fillMaxWidth()
+            )
+            pinError?.let { Text(it, color = RedError) }
+            Button(
+                onClick = {
+                    if (authRepository.verifyPin(pin)) onPinVerified()
+                    else { pinError = "Incorrect PIN. Try again."; pin = "" }
+                },
+                enabled = pin.isNotEmpty(),
+                modifier = Modifier.fillMaxWidth()
+            ) { Text("Unlock") }
+            TextButton(onClick = { resetError.value = ""; showForgotDialog.value = true }) { Text("Forgot PIN?") }
+        } else {
+            // Forgot PIN: signing in with the account password removes the PIN and unlocks.
+            Text("Sign in with your account to reset the PIN", style = MaterialTheme.typography.bodyMedium)
+            OutlinedTextField(
+                value = resetUserId.value,
+                onValueChange = { resetUserId.value = it.trim().lowercase() },
+                label = { Text("User ID") },
+                singleLine = true,
+                modifier = Modifier.fillMaxWidth()
+            )
+            OutlinedTextField(
+                value = resetPassword.value,
+                onValueChange = { resetPassword.value = it },
+                label = { Text("Account password") },
+                singleLine = true,
+                visualTransformation = PasswordVisualTransformation(),
+                modifier = Modifier.fillMaxWidth()
+            )
+            if (resetError.value.isNotEmpty()) Text(resetError.value, color = RedError)
+            Button(
+                onClick = {
+                    scope.launch {
                         resetLoading.value = true
                         resetError.value = ""
-                        scope.launch {
-                            resetPinLogin(authRepository, resetUserId, resetPassword, resetLoading, onPinVerified, showForgotDialog, resetError)
-                        }
-                    },
-                    enabled = !resetLoading.value && resetUserId.value.isNotBlank() && resetPassword.value.isNotBlank()
-                ) { Text("Sign in") }
-            },
-            dismissButton = { TextButton(onClick = { showForgotDialog.value = false }) { Text("Cancel") } }
-        )
+                        resetPinLogin(authRepository, resetUserId, resetPassword, resetLoading, onPinVerified, showForgotDialog, resetError)
+                    }
+                },
+                enabled = !resetLoading.value && resetUserId.value.isNotBlank() && resetPassword.value.isNotBlank(),
+                modifier = Modifier.fillMaxWidth()
+            ) { if (resetLoading.value) CircularProgressIndicator(strokeWidth = 2.dp) else Text("Sign in") }
+            TextButton(onClick = { showForgotDialog.value = false }) { Text("Back to PIN") }
+        }
+        TextButton(onClick = { showLogoutConfirm = true }) { Text("Logout") }
     }
 
     if (showLogoutConfirm) {
