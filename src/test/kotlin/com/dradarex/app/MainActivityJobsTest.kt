@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import com.dradarex.app.AppHarness.PASSWORD
 import com.dradarex.app.AppHarness.app
 import com.dradarex.app.AppHarness.click
@@ -118,7 +119,8 @@ class MainActivityJobsTest {
             compose.waitForText("Verify this device")
             compose.onNodeWithText("Send OTP").performClick()
             compose.waitForText("Enter the OTP sent to your Telegram.")
-            compose.onNodeWithText("OTP").performTextInput(StubBackend.lastOtp("alice_01")!!)
+            // Set without focus: a focused field in the activity's own dialog slows its idling down
+            compose.onNodeWithText("OTP").performTextReplacement(StubBackend.lastOtp("alice_01")!!)
             compose.onNodeWithText("Verify").performClick()
             tab("Plan")
             compose.waitForText("Synced")
