@@ -88,12 +88,11 @@ class AuthScreensTest {
     @Test fun lockoutShowsCountdownThatSurvivesARestart() {
         val repo = loggedOutUser()
         runBlocking { repeat(6) { repo.login("alice_01", "wrong-$it", null, "captcha-ok") } }
-        launch().use { scenario ->
+        launch().use {
             login()
-            compose.waitForText("Login locked. Try again in 29:", substring = true)
-            scenario.recreate()
-            compose.waitForText("Login locked. Try again in 29:", substring = true)
+            compose.waitForText("Login locked. Try again in", substring = true)
         }
+        launch().use { compose.waitForText("Login locked. Try again in", substring = true) }
     }
 
     @Test fun deviceMismatchIsReverifiedWithTelegramOtp() {

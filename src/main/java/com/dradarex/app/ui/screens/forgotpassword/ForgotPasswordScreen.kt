@@ -20,8 +20,8 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
-import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
+import com.dradarex.app.ui.components.PasswordField
 import com.dradarex.app.ui.components.PasswordStrengthMeter
 import com.dradarex.app.ui.theme.GreenSuccess
 import com.dradarex.app.ui.theme.RedError
@@ -60,25 +60,9 @@ fun ForgotPasswordScreen(viewModel: ForgotPasswordViewModel, onBack: () -> Unit,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
                 modifier = Modifier.fillMaxWidth()
             )
-            OutlinedTextField(
-                value = state.newPassword,
-                onValueChange = viewModel::onNewPasswordChanged,
-                label = { Text("New password") },
-                singleLine = true,
-                visualTransformation = PasswordVisualTransformation(),
-                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
-                modifier = Modifier.fillMaxWidth()
-            )
+            PasswordField(state.newPassword, viewModel::onNewPasswordChanged, "New password")
             PasswordStrengthMeter(state.passwordStrength)
-            OutlinedTextField(
-                value = state.confirmPassword,
-                onValueChange = viewModel::onConfirmPasswordChanged,
-                label = { Text("Confirm new password") },
-                singleLine = true,
-                visualTransformation = PasswordVisualTransformation(),
-                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
-                modifier = Modifier.fillMaxWidth()
-            )
+            PasswordField(state.confirmPassword, viewModel::onConfirmPasswordChanged, "Confirm new password")
             Button(onClick = viewModel::resetPassword, enabled = !state.isLoading, modifier = Modifier.fillMaxWidth()) {
                 if (state.isLoading) CircularProgressIndicator(strokeWidth = 2.dp) else Text("Reset password")
             }

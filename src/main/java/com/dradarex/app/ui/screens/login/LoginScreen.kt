@@ -21,10 +21,10 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
-import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import com.dradarex.app.data.repository.ContentRepository
 import com.dradarex.app.ui.components.CaptchaDialog
+import com.dradarex.app.ui.components.PasswordField
 import com.dradarex.app.ui.components.ReverifyDialog
 import com.dradarex.app.ui.theme.AmberWarning
 import com.dradarex.app.ui.theme.RedError
@@ -58,15 +58,7 @@ fun LoginScreen(
             singleLine = true,
             modifier = Modifier.fillMaxWidth()
         )
-        OutlinedTextField(
-            value = state.password,
-            onValueChange = viewModel::onPasswordChanged,
-            label = { Text("Password") },
-            singleLine = true,
-            visualTransformation = PasswordVisualTransformation(),
-            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
-            modifier = Modifier.fillMaxWidth()
-        )
+        PasswordField(state.password, viewModel::onPasswordChanged, "Password")
         if (state.showOtpField) {
             OutlinedTextField(
                 value = state.telegramOtp,

@@ -5,7 +5,6 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
@@ -22,9 +21,9 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
-import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import com.dradarex.app.data.repository.AuthRepository
+import com.dradarex.app.ui.components.PasswordField
 import com.dradarex.app.ui.theme.RedError
 import kotlinx.coroutines.launch
 
@@ -52,15 +51,7 @@ fun PinLockScreen(
         Text("App locked", style = MaterialTheme.typography.headlineMedium)
         if (!showForgotDialog.value) {
             Text("Enter your PIN to continue", style = MaterialTheme.typography.bodyMedium)
-            OutlinedTextField(
-                value = pin,
-                onValueChange = { pin = it.filter(Char::isDigit).take(6); pinError = null },
-                label = { Text("PIN") },
-                singleLine = true,
-                visualTransformation = PasswordVisualTransformation(),
-                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
-                modifier = Modifier.fillMaxWidth()
-            )
+            PasswordField(pin, { pin = it.filter(Char::isDigit).take(6); pinError = null }, "PIN", KeyboardType.NumberPassword)
             pinError?.let { Text(it, color = RedError) }
             Button(
                 onClick = {
@@ -81,14 +72,7 @@ fun PinLockScreen(
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth()
             )
-            OutlinedTextField(
-                value = resetPassword.value,
-                onValueChange = { resetPassword.value = it },
-                label = { Text("Account password") },
-                singleLine = true,
-                visualTransformation = PasswordVisualTransformation(),
-                modifier = Modifier.fillMaxWidth()
-            )
+            PasswordField(resetPassword.value, { resetPassword.value = it }, "Account password")
             if (resetError.value.isNotEmpty()) Text(resetError.value, color = RedError)
             Button(
                 onClick = {

@@ -19,9 +19,9 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
-import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import com.dradarex.app.ui.components.CaptchaDialog
+import com.dradarex.app.ui.components.PasswordField
 import com.dradarex.app.ui.components.PasswordStrengthMeter
 import com.dradarex.app.ui.components.PlanSummary
 import com.dradarex.app.ui.theme.RedError
@@ -48,25 +48,9 @@ fun AccountSetupScreen(viewModel: AccountSetupViewModel, onAccountCreated: () ->
             singleLine = true,
             modifier = Modifier.fillMaxWidth()
         )
-        OutlinedTextField(
-            value = state.password,
-            onValueChange = viewModel::onPasswordChanged,
-            label = { Text("Password") },
-            singleLine = true,
-            visualTransformation = PasswordVisualTransformation(),
-            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
-            modifier = Modifier.fillMaxWidth()
-        )
+        PasswordField(state.password, viewModel::onPasswordChanged, "Password")
         PasswordStrengthMeter(state.passwordStrength)
-        OutlinedTextField(
-            value = state.confirmPassword,
-            onValueChange = viewModel::onConfirmPasswordChanged,
-            label = { Text("Confirm password") },
-            singleLine = true,
-            visualTransformation = PasswordVisualTransformation(),
-            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
-            modifier = Modifier.fillMaxWidth()
-        )
+        PasswordField(state.confirmPassword, viewModel::onConfirmPasswordChanged, "Confirm password")
         OutlinedTextField(
             value = state.mobileNumber,
             onValueChange = viewModel::onMobileChanged,

@@ -7,13 +7,11 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -24,8 +22,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
-import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
+import com.dradarex.app.ui.components.PasswordField
 import com.dradarex.app.ui.screens.lectures.LectureListViewModel
 import com.dradarex.app.ui.theme.GreenSuccess
 import com.dradarex.app.ui.theme.RedError
@@ -49,14 +47,11 @@ fun SettingsTab(viewModel: LectureListViewModel) {
         Text("Device: ${auth.deviceFingerprint.take(16)}…", color = TextSecondary)
 
         Text("App PIN", style = MaterialTheme.typography.titleLarge)
-        OutlinedTextField(
-            value = newPin,
-            onValueChange = { newPin = it.filter(Char::isDigit).take(6); message = null },
-            label = { Text(if (hasPin) "New PIN" else "Choose a PIN (4-6 digits)") },
-            singleLine = true,
-            visualTransformation = PasswordVisualTransformation(),
-            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
-            modifier = Modifier.fillMaxWidth()
+        PasswordField(
+            newPin,
+            { newPin = it.filter(Char::isDigit).take(6); message = null },
+            if (hasPin) "New PIN" else "Choose a PIN (4-6 digits)",
+            KeyboardType.NumberPassword
         )
         Button(
             onClick = {

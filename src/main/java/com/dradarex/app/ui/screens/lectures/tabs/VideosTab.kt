@@ -34,35 +34,23 @@ fun VideosTab(state: LectureListUiState, viewModel: LectureListViewModel, onLect
                 modifier = Modifier.fillMaxWidth()
             )
         }
-        item {
-            LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                items(state.channels, key = { it.id }) { channel ->
-                    val selected = state.selectedChannelId == channel.id
-                    FilterChip(
-                        selected = selected,
-                        onClick = { viewModel.setChannelFilter(if (selected) null else channel.id) },
-                        label = { Text(channel.name) }
-                    )
-                }
-            }
-        }
-        item {
-            LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                items(state.actors, key = { it.id }) { actor ->
-                    val selected = state.selectedActorId == actor.id
-                    FilterChip(
-                        selected = selected,
-                        onClick = { viewModel.setActorFilter(if (selected) null else actor.id) },
-                        label = { Text(actor.name) }
-                    )
-                }
-            }
-        }
+        item { FilterRow(state.channels.map { it.id to it.name }, state.selectedChannelId, viewModel::setChannelFilter) }
+        item { FilterRow(state.actors.map { it.id to it.name }, state.selectedActorId, viewModel::setActorFilter) }
         item { TextButton(onClick = viewModel::clearFilters) { Text("Clear filters") } }
         val lectures = state.filteredLectures
         if (lectures.isEmpty() && !state.isLoading) item { Text("No lectures match these filters.", color = TextSecondary) }
         items(lectures, key = { it.id }) { lecture ->
             LectureCard(lecture) { onLectureSelected(lecture.id, lecture.title) }
+        }
+    }
+}
+
+/** One chip per (id, name); tapping the selected chip clears the filter. */
+@Composable
+private fun FilterRow(options: List<Pair<String, String>>, selectedId: String?, onSelect: (String?) -> Unit) {
+    LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        items(options, key = { it.first }) { (id, name) ->
+            FilterChip(selected = selectedId == id, onClick = { onSelect(if (selectedId == id) null else id) }, label = { Text(name) })
         }
     }
 }
