@@ -108,6 +108,8 @@ object StubBackend {
     private val tickets = mutableListOf<HelpDeskTicketDto>()
     private val segmentTokens = mutableMapOf<String, SegmentToken>()
     private val refusals = mutableMapOf<String, Int>()                 // path -> HTTP status, once
+    /** Heartbeats received, of any user. */
+    @Volatile var heartbeats = 0
     /** Every segment or playlist request of the stream: path and the x-segment-token it carried. */
     val streamRequests = CopyOnWriteArrayList<Pair<String, String?>>()
 
@@ -121,7 +123,7 @@ object StubBackend {
     @Synchronized fun reset() {
         listOf(accessTokens, setupSessions, failuresByKey, users, sessions, otps, likes, votes, segmentTokens, refusals)
             .forEach { it.clear() }
-        usedTokens.clear(); tickets.clear(); streamRequests.clear()
+        usedTokens.clear(); tickets.clear(); streamRequests.clear(); heartbeats = 0
         lockoutSeconds = 1800L; segmentTokenSeconds = 180; manifestSeconds = 3600
     }
 
@@ -196,7 +198,7 @@ object StubBackend {
             path == "api/apk/content/banners" -> BannersResponse(true, seedList<BannerDto>("banners").sortedBy { it.displayOrder })
             path == "api/apk/content/lectures" -> LecturesResponse(true, lectures(user))
             path.matches(Regex("api/apk/content/lectures/[^/]+/like")) && post -> toggleLike(user, path.split('/')[4])
-            path == "api/apk/content/heartbeat" && post -> HeartbeatResponse(true, System.currentTimeMillis())
+            path == "api/apk/content/heartbeat" && post -> { heartbeats++; HeartbeatResponse(true, System.currentTimeMillis()) }
             path == "api/apk/content/video-token" && post -> videoToken(user, ex.read<VideoTokenRequest>().lectureId)
             path == "api/apk/content/segment-token" && post -> unlocked(user, ex.read<VideoTokenRequest>().lectureId).let {
                 SegmentTokenResponse(true, newSegmentToken(it.id, user.device), segmentTokenSeconds)

@@ -1,5 +1,6 @@
 package com.dradarex.app
 
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -19,6 +20,7 @@ import com.dradarex.app.ui.screens.lectures.LectureListScreen
 import com.dradarex.app.ui.screens.lectures.LectureListViewModel
 import com.dradarex.app.ui.theme.DradarexTheme
 import com.dradarex.stubs.StubBackend
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -27,6 +29,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** LectureListScreen with its real view model and repositories, as NavGraph builds them. */
@@ -55,6 +58,8 @@ class LectureListTabsTest {
         compose.onNodeWithText("Not in your plan").assertExists()
         compose.onNodeWithText("Kotlin Basics").performClick()
         assertEquals("lec-2" to "Kotlin Basics", selected)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+        compose.waitFor { StubBackend.heartbeats >= 1 }
     }
 
     @Test fun videosFilterByChannelActorAndSearch() {
