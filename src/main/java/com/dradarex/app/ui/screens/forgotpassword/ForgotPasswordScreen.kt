@@ -8,8 +8,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.Button
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -21,6 +19,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
+import com.dradarex.app.ui.components.LoadingButton
 import com.dradarex.app.ui.components.PasswordField
 import com.dradarex.app.ui.components.PasswordStrengthMeter
 import com.dradarex.app.ui.theme.GreenSuccess
@@ -48,9 +47,7 @@ fun ForgotPasswordScreen(viewModel: ForgotPasswordViewModel, onBack: () -> Unit,
             modifier = Modifier.fillMaxWidth()
         )
         if (!state.otpSent) {
-            Button(onClick = viewModel::requestOtp, enabled = !state.isLoading, modifier = Modifier.fillMaxWidth()) {
-                if (state.isLoading) CircularProgressIndicator(strokeWidth = 2.dp) else Text("Send OTP")
-            }
+            LoadingButton("Send OTP", state.isLoading, viewModel::requestOtp)
         } else {
             OutlinedTextField(
                 value = state.otp,
@@ -63,9 +60,7 @@ fun ForgotPasswordScreen(viewModel: ForgotPasswordViewModel, onBack: () -> Unit,
             PasswordField(state.newPassword, viewModel::onNewPasswordChanged, "New password")
             PasswordStrengthMeter(state.passwordStrength)
             PasswordField(state.confirmPassword, viewModel::onConfirmPasswordChanged, "Confirm new password")
-            Button(onClick = viewModel::resetPassword, enabled = !state.isLoading, modifier = Modifier.fillMaxWidth()) {
-                if (state.isLoading) CircularProgressIndicator(strokeWidth = 2.dp) else Text("Reset password")
-            }
+            LoadingButton("Reset password", state.isLoading, viewModel::resetPassword)
         }
         state.successMessage?.let { Text(it, color = GreenSuccess) }
         state.errorMessage?.let { Text(it, color = RedError) }

@@ -8,8 +8,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.Button
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -23,6 +21,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import com.dradarex.app.data.repository.ContentRepository
+import com.dradarex.app.ui.components.LoadingButton
 import com.dradarex.app.ui.components.CaptchaDialog
 import com.dradarex.app.ui.components.PasswordField
 import com.dradarex.app.ui.components.ReverifyDialog
@@ -78,13 +77,7 @@ fun LoginScreen(
             state.attemptsLeft?.let { Text("Attempts left: $it", color = TextSecondary) }
         }
         state.errorMessage?.let { Text(it, color = RedError) }
-        Button(
-            onClick = { viewModel.login() },
-            enabled = !state.isLoading,
-            modifier = Modifier.fillMaxWidth()
-        ) {
-            if (state.isLoading) CircularProgressIndicator(strokeWidth = 2.dp) else Text("Login")
-        }
+        LoadingButton("Login", state.isLoading, { viewModel.login() })
         TextButton(onClick = onForgotPassword) { Text("Forgot password?") }
         TextButton(onClick = onNeedsSetup) { Text("New user? Enter your access token") }
     }

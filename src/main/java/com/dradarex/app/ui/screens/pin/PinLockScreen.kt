@@ -7,7 +7,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -23,6 +22,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import com.dradarex.app.data.repository.AuthRepository
+import com.dradarex.app.ui.components.LoadingButton
 import com.dradarex.app.ui.components.PasswordField
 import com.dradarex.app.ui.theme.RedError
 import kotlinx.coroutines.launch
@@ -74,17 +74,18 @@ fun PinLockScreen(
             )
             PasswordField(resetPassword.value, { resetPassword.value = it }, "Account password")
             if (resetError.value.isNotEmpty()) Text(resetError.value, color = RedError)
-            Button(
-                onClick = {
+            LoadingButton(
+                "Sign in",
+                resetLoading.value,
+                {
                     scope.launch {
                         resetLoading.value = true
                         resetError.value = ""
                         resetPinLogin(authRepository, resetUserId, resetPassword, resetLoading, onPinVerified, showForgotDialog, resetError)
                     }
                 },
-                enabled = !resetLoading.value && resetUserId.value.isNotBlank() && resetPassword.value.isNotBlank(),
-                modifier = Modifier.fillMaxWidth()
-            ) { if (resetLoading.value) CircularProgressIndicator(strokeWidth = 2.dp) else Text("Sign in") }
+                enabled = !resetLoading.value && resetUserId.value.isNotBlank() && resetPassword.value.isNotBlank()
+            )
             TextButton(onClick = { showForgotDialog.value = false }) { Text("Back to PIN") }
         }
         TextButton(onClick = { showLogoutConfirm = true }) { Text("Logout") }

@@ -8,8 +8,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.Button
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -20,6 +18,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
+import com.dradarex.app.ui.components.LoadingButton
 import com.dradarex.app.ui.components.CaptchaDialog
 import com.dradarex.app.ui.components.PasswordField
 import com.dradarex.app.ui.components.PasswordStrengthMeter
@@ -60,9 +59,7 @@ fun AccountSetupScreen(viewModel: AccountSetupViewModel, onAccountCreated: () ->
             modifier = Modifier.fillMaxWidth()
         )
         state.errorMessage?.let { Text(it, color = RedError) }
-        Button(onClick = { viewModel.submitSetup() }, enabled = !state.isLoading, modifier = Modifier.fillMaxWidth()) {
-            if (state.isLoading) CircularProgressIndicator(strokeWidth = 2.dp) else Text("Create account")
-        }
+        LoadingButton("Create account", state.isLoading, { viewModel.submitSetup() })
     }
 
     if (state.showCaptcha) {

@@ -11,8 +11,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.Button
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -29,6 +27,7 @@ import androidx.compose.ui.unit.dp
 import com.dradarex.app.BuildConfig
 import com.dradarex.app.R
 import com.dradarex.app.data.repository.ContentRepository
+import com.dradarex.app.ui.components.LoadingButton
 import com.dradarex.app.ui.components.CaptchaDialog
 import com.dradarex.app.ui.components.PlanSummary
 import com.dradarex.app.ui.theme.RedError
@@ -63,9 +62,7 @@ fun TokenEntryScreen(
             modifier = Modifier.fillMaxWidth()
         )
         state.errorMessage?.let { Text(it, color = RedError) }
-        Button(onClick = { viewModel.verifyToken() }, enabled = !state.isLoading, modifier = Modifier.fillMaxWidth()) {
-            if (state.isLoading) CircularProgressIndicator(strokeWidth = 2.dp) else Text("Verify token")
-        }
+        LoadingButton("Verify token", state.isLoading, { viewModel.verifyToken() })
         state.verifiedPlan?.let { PlanSummary(it) }
         TextButton(onClick = {
             context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://t.me/${BuildConfig.BOT_USERNAME}")))
