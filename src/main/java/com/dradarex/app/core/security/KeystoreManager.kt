@@ -31,9 +31,13 @@ class KeystoreManager(@Suppress("UNUSED_PARAMETER") context: Context) {
         keyStore.getCertificate(DEVICE_KEY_ALIAS).publicKey
     }
 
-    fun getPublicKeyBase64(): String = Base64.encodeToString(publicKey().encoded, Base64.NO_WRAP)
+    // Read once per instance: AuthInterceptor asks on every request, and the key never changes.
+    private val encodedPublicKey by lazy { Base64.encodeToString(publicKey().encoded, Base64.NO_WRAP) }
+    private val fingerprint by lazy { SecurityUtils.sha256Hex(encodedPublicKey) }
 
-    fun getDeviceFingerprint(): String = SecurityUtils.sha256Hex(getPublicKeyBase64())
+    fun getPublicKeyBase64(): String = encodedPublicKey
+
+    fun getDeviceFingerprint(): String = fingerprint
 
     companion object {
         private const val ANDROID_KEYSTORE = "AndroidKeyStore"
