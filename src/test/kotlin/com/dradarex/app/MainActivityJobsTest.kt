@@ -8,6 +8,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.test.espresso.IdlingPolicies
 import com.dradarex.app.AppHarness.PASSWORD
 import com.dradarex.app.AppHarness.app
 import com.dradarex.app.AppHarness.click
@@ -17,6 +18,7 @@ import com.dradarex.app.AppHarness.type
 import com.dradarex.app.AppHarness.waitForText
 import com.dradarex.app.core.storage.SecurePreferences
 import com.dradarex.stubs.StubBackend
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
 import org.junit.Rule
@@ -111,6 +113,9 @@ class MainActivityJobsTest {
     }
 
     @Test fun newDeviceIsReverifiedAndTheAppGoesOn() {
+        // Under Robolectric, MainActivity's own dialog over the lecture list reaches idle only when
+        // the next heartbeat resumes the main looper (often past Espresso's 60 s default).
+        IdlingPolicies.setMasterPolicyTimeout(5, TimeUnit.MINUTES)
         signUp()
         launch().use {
             compose.waitForText("Algebra Basics")
