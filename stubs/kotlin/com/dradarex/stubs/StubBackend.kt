@@ -397,7 +397,9 @@ object StubBackend {
         if (r.contactInfo.isBlank() || r.subject.isBlank() || r.message.isBlank())
             fail(400, "invalid_ticket", "Contact info, subject and message are required.")
         val id = "TCK-%04d".format(tickets.size + 1)
-        val attachment = r.filename?.let { "\n[attachment: $it, ${(r.screenshotBase64?.length ?: 0) * 3 / 4} bytes]" } ?: ""
+        // The app sends a blank file name and screenshot when nothing is attached: no attachment then.
+        val attachment = r.filename?.takeIf { it.isNotBlank() && !r.screenshotBase64.isNullOrBlank() }
+            ?.let { "\n[attachment: $it, ${r.screenshotBase64!!.length * 3 / 4} bytes]" } ?: ""
         tickets += HelpDeskTicketDto(id, r.userId, r.contactInfo, r.subject, r.message + attachment, null, "open", Instant.now().toString())
         return SubmitTicketResponse(true, id, "Ticket submitted.")
     }

@@ -73,10 +73,15 @@ class HelpDeskTabTest {
         compose.onNodeWithText("Works now").assertDoesNotExist()
     }
 
-    @Test fun refusedSubmitShowsTheError() {
+    @Test fun refusedSubmitShowsTheErrorAndATextOnlyRetryKeepsTheTypedMessage() {
         fillTicket()
         StubBackend.refuseNext("api/helpdesk/tickets")
         compose.onNodeWithText("Submit ticket").performClick()
         compose.waitForText("The service is temporarily unavailable.")
+
+        compose.onNodeWithText("Submit ticket").performClick()
+        compose.waitForText("Ticket TCK-0001")
+        compose.waitForText("Video stops")
+        compose.onNodeWithText("[attachment", substring = true).assertDoesNotExist()
     }
 }
