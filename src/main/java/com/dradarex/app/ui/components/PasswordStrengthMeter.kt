@@ -12,6 +12,9 @@ import com.dradarex.app.ui.theme.BorderSubtle
 import com.dradarex.app.ui.theme.GreenSuccess
 import com.dradarex.app.ui.theme.RedError
 
+/**
+ * A bar and label for a password's strength, as SecurityUtils.evaluatePasswordStrength rates it.
+ */
 @Composable
 fun PasswordStrengthMeter(strength: PasswordStrength) {
     val color = when (strength) {

@@ -25,6 +25,10 @@ import com.dradarex.app.ui.components.PasswordStrengthMeter
 import com.dradarex.app.ui.theme.GreenSuccess
 import com.dradarex.app.ui.theme.RedError
 
+/**
+ * Two steps driven by ForgotPasswordViewModel: request an OTP for a user id, then reset with that
+ * OTP and a new password. The user id is locked once the OTP is sent.
+ */
 @Composable
 fun ForgotPasswordScreen(viewModel: ForgotPasswordViewModel, onBack: () -> Unit, onResetSuccess: () -> Unit) {
     val state by viewModel.uiState.collectAsState()

@@ -21,6 +21,10 @@ import com.dradarex.app.ui.screens.lectures.tabs.SettingsTab
 import com.dradarex.app.ui.screens.lectures.tabs.VideosTab
 import com.dradarex.app.ui.theme.SurfaceDark
 
+/**
+ * Home after sign-in: the plan name over six tabs, all driven by LectureListViewModel. A logout
+ * there hands over to onLoggedOut.
+ */
 @Composable
 fun LectureListScreen(
     viewModel: LectureListViewModel,

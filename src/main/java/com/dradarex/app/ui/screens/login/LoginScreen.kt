@@ -29,6 +29,11 @@ import com.dradarex.app.ui.theme.AmberWarning
 import com.dradarex.app.ui.theme.RedError
 import com.dradarex.app.ui.theme.TextSecondary
 
+/**
+ * Sign-in form driven by LoginViewModel: user id, password and, when the server asks, the Telegram
+ * OTP; shows attempts left, the lockout countdown, the captcha and the device re-verify dialog,
+ * with links to Forgot password and token entry.
+ */
 @Composable
 fun LoginScreen(
     viewModel: LoginViewModel,

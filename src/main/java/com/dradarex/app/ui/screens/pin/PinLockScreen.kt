@@ -27,6 +27,10 @@ import com.dradarex.app.ui.components.PasswordField
 import com.dradarex.app.ui.theme.RedError
 import kotlinx.coroutines.launch
 
+/**
+ * Gate shown by MainActivity while the app PIN is enabled: the right PIN unlocks; "Forgot PIN?"
+ * signs in with the account password instead (resetPinLogin), which removes the PIN.
+ */
 @Composable
 fun PinLockScreen(
     authRepository: AuthRepository,
@@ -51,17 +55,33 @@ fun PinLockScreen(
         Text("App locked", style = MaterialTheme.typography.headlineMedium)
         if (!showForgotDialog.value) {
             Text("Enter your PIN to continue", style = MaterialTheme.typography.bodyMedium)
-            PasswordField(pin, { pin = it.filter(Char::isDigit).take(6); pinError = null }, "PIN", KeyboardType.NumberPassword)
+            PasswordField(
+                pin,
+                {
+                    pin = it.filter(Char::isDigit).take(6)
+                    pinError = null
+                },
+                "PIN",
+                KeyboardType.NumberPassword
+            )
             pinError?.let { Text(it, color = RedError) }
             Button(
                 onClick = {
                     if (authRepository.verifyPin(pin)) onPinVerified()
-                    else { pinError = "Incorrect PIN. Try again."; pin = "" }
+                    else {
+                        pinError = "Incorrect PIN. Try again."
+                        pin = ""
+                    }
                 },
                 enabled = pin.isNotEmpty(),
                 modifier = Modifier.fillMaxWidth()
             ) { Text("Unlock") }
-            TextButton(onClick = { resetError.value = ""; showForgotDialog.value = true }) { Text("Forgot PIN?") }
+            TextButton(
+                onClick = {
+                    resetError.value = ""
+                    showForgotDialog.value = true
+                }
+            ) { Text("Forgot PIN?") }
         } else {
             // Forgot PIN: signing in with the account password removes the PIN and unlocks.
             Text("Sign in with your account to reset the PIN", style = MaterialTheme.typography.bodyMedium)
@@ -96,7 +116,14 @@ fun PinLockScreen(
             onDismissRequest = { showLogoutConfirm = false },
             title = { Text("Logout?") },
             text = { Text("You will need your User ID and password to sign in again.") },
-            confirmButton = { TextButton(onClick = { showLogoutConfirm = false; onLogoutConfirmed() }) { Text("Logout") } },
+            confirmButton = {
+                TextButton(
+                    onClick = {
+                        showLogoutConfirm = false
+                        onLogoutConfirmed()
+                    }
+                ) { Text("Logout") }
+            },
             dismissButton = { TextButton(onClick = { showLogoutConfirm = false }) { Text("Cancel") } }
         )
     }

@@ -25,6 +25,10 @@ import com.dradarex.app.ui.components.PasswordStrengthMeter
 import com.dradarex.app.ui.components.PlanSummary
 import com.dradarex.app.ui.theme.RedError
 
+/**
+ * Account form after a verified token: user id, password with its strength, confirmation and
+ * mobile number, checked and sent by AccountSetupViewModel; success opens the lecture list.
+ */
 @Composable
 fun AccountSetupScreen(viewModel: AccountSetupViewModel, onAccountCreated: () -> Unit) {
     val state by viewModel.uiState.collectAsState()

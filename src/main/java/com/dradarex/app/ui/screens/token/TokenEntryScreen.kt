@@ -32,6 +32,10 @@ import com.dradarex.app.ui.components.CaptchaDialog
 import com.dradarex.app.ui.components.PlanSummary
 import com.dradarex.app.ui.theme.RedError
 
+/**
+ * First step for a new user: the access token is verified through TokenEntryViewModel, the plan it
+ * carries is shown, and success moves on to account setup. Captcha when the server demands one.
+ */
 @Composable
 fun TokenEntryScreen(
     viewModel: TokenEntryViewModel,

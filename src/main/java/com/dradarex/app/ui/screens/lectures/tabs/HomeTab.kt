@@ -21,6 +21,9 @@ import com.dradarex.app.ui.screens.lectures.LectureListViewModel
 import com.dradarex.app.ui.theme.CyanDark
 import com.dradarex.app.ui.theme.RedError
 
+/**
+ * Banners and the lecture list from the backend; tapping a lecture opens it in the player.
+ */
 @Composable
 fun HomeTab(state: LectureListUiState, viewModel: LectureListViewModel, onLectureSelected: (String, String) -> Unit) {
     LazyColumn(

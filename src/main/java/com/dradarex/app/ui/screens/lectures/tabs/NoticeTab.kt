@@ -25,6 +25,10 @@ import com.dradarex.app.ui.theme.RedError
 import com.dradarex.app.ui.theme.SurfaceElevated
 import com.dradarex.app.ui.theme.TextSecondary
 
+/**
+ * Polls with their tallies, then notices, pinned ones first. A vote is allowed once per poll,
+ * while it is active and no other vote is running.
+ */
 @Composable
 fun NoticeTab(state: LectureListUiState, viewModel: LectureListViewModel) {
     LazyColumn(

@@ -28,6 +28,10 @@ import com.dradarex.app.ui.theme.SurfaceElevated
 import com.dradarex.app.ui.theme.TextSecondary
 
 // Its own file name: the pieces it shows live in `ComposableSingletons$PlanTabKt`.
+/**
+ * The user's profile and entitlements (plan name, status, validity, features) from
+ * LectureListViewModel, with a retry when loading fails.
+ */
 @Composable
 fun PlanTab(state: LectureListUiState, viewModel: LectureListViewModel) {
     val pieces = `ComposableSingletons$PlanTabKt`

@@ -29,6 +29,10 @@ import com.dradarex.app.ui.theme.GreenSuccess
 import com.dradarex.app.ui.theme.RedError
 import com.dradarex.app.ui.theme.TextSecondary
 
+/**
+ * Account details, the app PIN (set, change, remove, lock on or off) and logout. PIN changes go
+ * straight to AuthRepository rather than through the view model's state.
+ */
 @Composable
 fun SettingsTab(viewModel: LectureListViewModel) {
     val auth = viewModel.authRepo
@@ -49,14 +53,19 @@ fun SettingsTab(viewModel: LectureListViewModel) {
         Text("App PIN", style = MaterialTheme.typography.titleLarge)
         PasswordField(
             newPin,
-            { newPin = it.filter(Char::isDigit).take(6); message = null },
+            {
+                newPin = it.filter(Char::isDigit).take(6)
+                message = null
+            },
             if (hasPin) "New PIN" else "Choose a PIN (4-6 digits)",
             KeyboardType.NumberPassword
         )
         Button(
             onClick = {
                 auth.setPin(newPin)
-                hasPin = true; pinEnabled = auth.isPinEnabled; newPin = ""
+                hasPin = true
+                pinEnabled = auth.isPinEnabled
+                newPin = ""
                 message = "PIN saved."
             },
             enabled = newPin.length >= 4
@@ -64,11 +73,18 @@ fun SettingsTab(viewModel: LectureListViewModel) {
         if (hasPin) {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                 Text("Lock app with PIN", modifier = Modifier.weight(1f))
-                Switch(checked = pinEnabled, onCheckedChange = { auth.setPinEnabled(it); pinEnabled = auth.isPinEnabled })
+                Switch(
+                    checked = pinEnabled,
+                    onCheckedChange = {
+                        auth.setPinEnabled(it)
+                        pinEnabled = auth.isPinEnabled
+                    }
+                )
             }
             OutlinedButton(onClick = {
                 auth.removePin()
-                hasPin = false; pinEnabled = auth.isPinEnabled
+                hasPin = false
+                pinEnabled = auth.isPinEnabled
                 message = "PIN removed."
             }) { Text("Remove PIN") }
         }

@@ -18,6 +18,10 @@ import com.dradarex.app.ui.screens.lectures.LectureListUiState
 import com.dradarex.app.ui.screens.lectures.LectureListViewModel
 import com.dradarex.app.ui.theme.TextSecondary
 
+/**
+ * All lectures narrowed by search text and channel and actor chips; the view model's
+ * filteredLectures does the filtering.
+ */
 @Composable
 fun VideosTab(state: LectureListUiState, viewModel: LectureListViewModel, onLectureSelected: (String, String) -> Unit) {
     LazyColumn(
