@@ -5,14 +5,17 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.dradarex.app.AppHarness.PASSWORD
+import com.dradarex.app.AppHarness.app
 import com.dradarex.app.AppHarness.click
 import com.dradarex.app.AppHarness.launch
 import com.dradarex.app.AppHarness.signUp
 import com.dradarex.app.AppHarness.solveCaptcha
 import com.dradarex.app.AppHarness.type
 import com.dradarex.app.AppHarness.waitForText
+import com.dradarex.app.data.repository.ContentRepository
 import com.dradarex.stubs.StubBackend
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -47,8 +50,10 @@ class AuthScreensTest {
             compose.type("Password", "Abcdefg1#")
             compose.waitForText("Password strength: Strong")
             compose.type("Confirm password", "Abcdefg1#")
+            compose.type("Mobile number (optional)", "9876543210")
             compose.click("Create account")
             compose.waitForText("Algebra Basics")
+            assertEquals("9876543210", runBlocking { ContentRepository(app).getProfile().getOrThrow().mobileNumber })
         }
     }
 

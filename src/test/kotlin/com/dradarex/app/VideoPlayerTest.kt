@@ -64,6 +64,26 @@ class VideoPlayerTest {
         assertNull(viewModel.playerFlow.value)
     }
 
+    @Test fun retryWhileTheTokenIsPendingLeavesOnePlayer() {
+        signUp()
+        viewModel.initializePlayer(app, "lec-2", "Kotlin Basics")
+        viewModel.retry(app)
+        advanceUntil { viewModel.uiState.value.currentPositionMs > 300 }
+        val tokens = StubBackend.streamRequests.filter { it.first.endsWith(".ts") }.map { it.second }.toSet()
+        assertEquals(setOf(viewModel.uiState.value.segmentToken), tokens)
+    }
+
+    @Test fun aRefusedSegmentTokenRefreshIsTriedAgainBeforeTheTokenRunsOut() {
+        signUp()
+        open("lec-2", "Kotlin Basics")
+        advanceUntil { viewModel.uiState.value.segmentToken != null }
+        val first = viewModel.uiState.value.segmentToken
+        StubBackend.refuseNext("api/apk/content/segment-token")
+        // The refresh is due 30 s before the stub's 180 s token runs out.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(150))
+        advanceUntil { viewModel.uiState.value.segmentToken != first }
+    }
+
     @Test fun likeShowsTheServersValue() {
         signUp()
         open("lec-1", "Algebra Basics")

@@ -22,6 +22,7 @@ import com.dradarex.app.core.storage.SecurePreferences
 import com.dradarex.app.data.repository.ContentRepository
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -53,7 +54,9 @@ class VideoPlayerViewModel(
     private var httpDataSourceFactory: DefaultHttpDataSource.Factory? = null
     private var deviceFingerprint: String = ""
 
-    // Jobs for loops
+    // Jobs for the lecture and token requests of initializePlayer, and for loops
+    private var lectureDetailsJob: Job? = null
+    private var videoTokenJob: Job? = null
     private var progressPollJob: Job? = null
     private var segmentRefreshJob: Job? = null
     private var manifestRefreshJob: Job? = null
@@ -86,7 +89,7 @@ class VideoPlayerViewModel(
                 )
 
         // Fetch lecture details from API
-        viewModelScope.launch {
+        lectureDetailsJob = viewModelScope.launch {
             // This request and the token request below run independently, so either may finish
             // first. Both use copy on the current state, so neither wipes the fields the other
             // sets. If the lecture is missing from the list, the channel and description fields
@@ -108,8 +111,10 @@ class VideoPlayerViewModel(
             }
         }
 
-        viewModelScope.launch {
+        videoTokenJob = viewModelScope.launch {
             val result = contentRepository.getVideoToken(lectureId)
+            // The repository turns a cancelled request into a failure; a released player shows none.
+            ensureActive()
             result.onSuccess { tokenData ->
                 _uiState.update {
                     it.copy(
@@ -515,12 +520,15 @@ class VideoPlayerViewModel(
         val segmentInterval = (initialToken.segmentExpiresIn - 30).coerceAtLeast(30) * 1000L
         segmentRefreshJob =
                 viewModelScope.launch {
+                    var nextDelay = segmentInterval
                     while (isActive) {
                         // The delay comes before the first request because the initial token
-                        // covers the first interval. A failed refresh is dropped silently, and the
-                        // next attempt waits a full interval.
-                        delay(segmentInterval)
+                        // covers the first interval. A failed refresh is tried again after 5 s,
+                        // while the current token still has about 30 s left.
+                        delay(nextDelay)
+                        nextDelay = 5_000L
                         contentRepository.getSegmentToken(lectureId).onSuccess { tokenData ->
+                            nextDelay = segmentInterval
                             _uiState.update { it.copy(segmentToken = tokenData.segmentToken) }
                             // setDefaultRequestProperties replaces the factory's whole default
                             // header set rather than merging into it, so every header from
@@ -542,9 +550,13 @@ class VideoPlayerViewModel(
         val manifestInterval = (initialToken.manifestExpiresIn - 300).coerceAtLeast(300) * 1000L
         manifestRefreshJob =
                 viewModelScope.launch {
+                    var nextDelay = manifestInterval
                     while (isActive) {
-                        delay(manifestInterval)
+                        // A failed refresh is tried again after 5 s, before the current URL runs out.
+                        delay(nextDelay)
+                        nextDelay = 5_000L
                         contentRepository.getVideoManifest(lectureId).onSuccess { manifestData ->
+                            nextDelay = manifestInterval
                             _uiState.update { it.copy(manifestUrl = manifestData.manifestUrl) }
 
                             exoPlayer?.let { player ->
@@ -718,8 +730,10 @@ class VideoPlayerViewModel(
     }
 
     fun releasePlayer() {
-        // The loops are cancelled before the player is released, so no loop iteration reaches a
-        // player that is being torn down.
+        // The pending requests and the loops are cancelled before the player is released, so no
+        // late token builds another player and no loop iteration reaches one being torn down.
+        lectureDetailsJob?.cancel()
+        videoTokenJob?.cancel()
         progressPollJob?.cancel()
         progressPollJob = null
 

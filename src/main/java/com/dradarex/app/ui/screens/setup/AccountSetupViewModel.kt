@@ -73,7 +73,7 @@ class AccountSetupViewModel(
                     val result = authRepository.setupAccount(
                         state.userId,
                         state.password,
-                        null,
+                        state.mobileNumber.ifBlank { null },
                         captchaToken
                     )
                     result.onSuccess {
