@@ -25,8 +25,8 @@ import com.dradarex.app.ui.theme.GoldPrimary
  * Holds content lambdas that capture no state, so each is built once and every composition
  * receives the same instance.
  */
-object `ComposableSingletons$PlanTabKt` {
-    internal val `lambda$523056012`: @Composable LazyItemScope.() -> Unit = {
+object PlanTabPieces {
+    internal val header: @Composable LazyItemScope.() -> Unit = {
         Column(modifier = Modifier.padding(top = 4.dp)) {
             Text(
                 text = "Subscription & Access Plan",
@@ -43,14 +43,14 @@ object `ComposableSingletons$PlanTabKt` {
         }
     }
 
-    internal val `lambda$-1247947374`: @Composable LazyItemScope.() -> Unit = {
+    internal val headerSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(modifier = Modifier.height(8.dp))
     }
 
     /**
      * RowScope receiver: only usable as content of a Row-based slot.
      */
-    internal val `lambda$1657070222`: @Composable RowScope.() -> Unit = {
+    internal val retryLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Retry Connection",
             color = GoldPrimary,
@@ -58,7 +58,7 @@ object `ComposableSingletons$PlanTabKt` {
         )
     }
 
-    internal val `lambda$-1923042392`: @Composable () -> Unit = {
+    internal val syncedBadge: @Composable () -> Unit = {
         Box(
             modifier = Modifier
                 .clip(RoundedCornerShape(4.dp))

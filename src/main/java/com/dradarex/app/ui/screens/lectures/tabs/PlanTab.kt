@@ -27,33 +27,31 @@ import com.dradarex.app.ui.theme.RedError
 import com.dradarex.app.ui.theme.SurfaceElevated
 import com.dradarex.app.ui.theme.TextSecondary
 
-// Its own file name: the pieces it shows live in `ComposableSingletons$PlanTabKt`.
 /**
  * The user's profile and entitlements (plan name, status, validity, features) from
  * LectureListViewModel, with a retry when loading fails.
  */
 @Composable
 fun PlanTab(state: LectureListUiState, viewModel: LectureListViewModel) {
-    val pieces = `ComposableSingletons$PlanTabKt`
     LazyColumn(
         modifier = Modifier.fillMaxSize(),
         contentPadding = PaddingValues(16.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp)
     ) {
-        item(content = pieces.`lambda$523056012`)
-        item(content = pieces.`lambda$-1247947374`)
+        item(content = PlanTabPieces.header)
+        item(content = PlanTabPieces.headerSpacer)
         if (state.isLoadingProfile) item { CircularProgressIndicator() }
         state.profileErrorMessage?.let { error ->
             item {
                 Text(error, color = RedError)
-                OutlinedButton(onClick = viewModel::loadProfile, content = pieces.`lambda$1657070222`)
+                OutlinedButton(onClick = viewModel::loadProfile, content = PlanTabPieces.retryLabel)
             }
         }
         state.userProfile?.let { profile ->
             item {
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text("Account: ${profile.userId}", style = MaterialTheme.typography.bodyLarge)
-                    pieces.`lambda$-1923042392`()
+                    PlanTabPieces.syncedBadge()
                 }
             }
             if (profile.entitlements.isEmpty()) item { Text("No active plan.", color = TextSecondary) }
