@@ -163,7 +163,7 @@ class AuthRepository(
         val publicKeyBase64 = keystoreManager.getPublicKeyBase64()
 
         val deviceModel = Build.MODEL
-        val deviceBrand = Build.MANUFACTURER
+        val deviceManufacturer = Build.MANUFACTURER
         val osVersion = Build.VERSION.RELEASE
         // For example, versionName "2.3" with versionCode 41 gives "2.3 (41)". If the package
         // lookup fails, "1.0.0" is sent instead.
@@ -184,7 +184,7 @@ class AuthRepository(
                 devicePublicKey = publicKeyBase64,
                 captchaToken = captchaToken,
                 deviceModel = deviceModel,
-                deviceManufacturer = deviceBrand,
+                deviceManufacturer = deviceManufacturer,
                 osVersion = osVersion,
                 appVersion = appVersion
             )
@@ -229,7 +229,7 @@ class AuthRepository(
         )
 
         val deviceModel = Build.MODEL
-        val deviceBrand = Build.MANUFACTURER
+        val deviceManufacturer = Build.MANUFACTURER
         val osVersion = Build.VERSION.RELEASE
         val appVersion = try {
             val pInfo = context.packageManager.getPackageInfo(context.packageName, 0)
@@ -248,7 +248,7 @@ class AuthRepository(
                 captchaToken = captchaToken,
                 telegramOtp = telegramOtp?.trim(),
                 deviceModel = deviceModel,
-                deviceManufacturer = deviceBrand,
+                deviceManufacturer = deviceManufacturer,
                 osVersion = osVersion,
                 appVersion = appVersion
             )

@@ -92,7 +92,7 @@ class LoginViewModel(private val authRepository: AuthRepository) : ViewModel() {
                     if (error is ApiException) {
                         // The server's remaining-attempts count is used by every branch except
                         // lockout, which forces 0.
-                        val civ = error.attemptsLeft
+                        val attemptsLeft = error.attemptsLeft
                         when {
                             // Lockout is checked first, so any positive retryAfterSeconds starts
                             // the countdown even if the same error also asks for captcha or OTP.
@@ -104,22 +104,22 @@ class LoginViewModel(private val authRepository: AuthRepository) : ViewModel() {
                             }
                             error.errorCode == "requires_captcha" -> {
                                 _uiState.update {
-                                    it.copy(isLoading = false, showCaptcha = true, errorMessage = error.message, attemptsLeft = civ)
+                                    it.copy(isLoading = false, showCaptcha = true, errorMessage = error.message, attemptsLeft = attemptsLeft)
                                 }
                             }
                             error.requiresOtp || error.errorCode == "otp_required" -> {
                                 _uiState.update {
-                                    it.copy(isLoading = false, showOtpField = true, errorMessage = "Security verification: Enter the OTP sent to your Telegram.", attemptsLeft = civ)
+                                    it.copy(isLoading = false, showOtpField = true, errorMessage = "Security verification: Enter the OTP sent to your Telegram.", attemptsLeft = attemptsLeft)
                                 }
                             }
                             error.requiresReverification || error.errorCode == "device_mismatch" -> {
                                 _uiState.update {
-                                    it.copy(isLoading = false, showReverifyDialog = true, errorMessage = error.message, attemptsLeft = civ)
+                                    it.copy(isLoading = false, showReverifyDialog = true, errorMessage = error.message, attemptsLeft = attemptsLeft)
                                 }
                             }
                             else -> {
                                 _uiState.update {
-                                    it.copy(isLoading = false, errorMessage = error.message, attemptsLeft = civ)
+                                    it.copy(isLoading = false, errorMessage = error.message, attemptsLeft = attemptsLeft)
                                 }
                             }
                         }

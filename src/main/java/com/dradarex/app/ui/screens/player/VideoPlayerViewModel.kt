@@ -73,13 +73,13 @@ class VideoPlayerViewModel(
         // from it later.
         deviceFingerprint = keystoreManager.getDeviceFingerprint()
         // The watermark falls back to "user" when no id is stored, so it is never null.
-        val userEmailOrId = securePreferences.userId ?: "user"
+        val watermarkText = securePreferences.userId ?: "user"
 
         _uiState.value =
                 VideoPlayerUiState(
                         lectureId = lectureId,
                         lectureTitle = lectureTitle,
-                        watermarkText = userEmailOrId,
+                        watermarkText = watermarkText,
                         isLoading = true,
                         isBuffering = false,
                         errorMessage = null,
@@ -204,12 +204,12 @@ class VideoPlayerViewModel(
             // same instance the player uses.
             httpDataSourceFactory = factory
 
-            val dataSourceFactory =
+            val mediaSourceFactory =
                     DefaultMediaSourceFactory(appContext).setDataSourceFactory(factory)
 
             val player =
                     ExoPlayer.Builder(appContext)
-                            .setMediaSourceFactory(dataSourceFactory)
+                            .setMediaSourceFactory(mediaSourceFactory)
                             .build()
                             .apply {
                                 addListener(
@@ -591,9 +591,9 @@ class VideoPlayerViewModel(
             // An unknown duration clamps to 0, so the upper bound becomes Long.MAX_VALUE and only
             // negative targets are corrected. For example, with duration 60000, a seek to 90000
             // lands at 60000 and a seek to -5 lands at 0.
-            val durSecs = it.duration.coerceAtLeast(0L)
+            val durationMs = it.duration.coerceAtLeast(0L)
             val safeTarget =
-                    positionMs.coerceIn(0L, if (durSecs > 0L) durSecs else Long.MAX_VALUE)
+                    positionMs.coerceIn(0L, if (durationMs > 0L) durationMs else Long.MAX_VALUE)
             it.seekTo(safeTarget)
             // positionMs is set right away, so the UI does not jump back before the next poll.
             _uiState.update { state -> state.copy(currentPositionMs = safeTarget) }
@@ -603,10 +603,10 @@ class VideoPlayerViewModel(
     fun skip(deltaMs: Long) {
         exoPlayer?.let {
             val curPos = it.currentPosition
-            val durSecs = it.duration.coerceAtLeast(0L)
+            val durationMs = it.duration.coerceAtLeast(0L)
             // For example, skipping -10000 at position 4000 lands at 0, and skipping +10000 at
             // 55000 with duration 60000 lands at 60000.
-            val newPos = (curPos + deltaMs).coerceIn(0L, if (durSecs > 0L) durSecs else Long.MAX_VALUE)
+            val newPos = (curPos + deltaMs).coerceIn(0L, if (durationMs > 0L) durationMs else Long.MAX_VALUE)
             it.seekTo(newPos)
             _uiState.update { state -> state.copy(currentPositionMs = newPos) }
         }
