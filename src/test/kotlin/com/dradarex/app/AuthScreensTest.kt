@@ -82,7 +82,7 @@ class AuthScreensTest {
 
     @Test fun captchaTokenIsHandedBackAndLoginPasses() {
         val repo = loggedOutUser()
-        runBlocking { repeat(3) { repo.login("alice_01", "wrong-$it") } }
+        runBlocking { repeat(StubBackend.CAPTCHA_AFTER_FAILURES) { repo.login("alice_01", "wrong-$it") } }
         launch().use {
             login()
             compose.solveCaptcha()
@@ -92,7 +92,7 @@ class AuthScreensTest {
 
     @Test fun lockoutShowsCountdownThatSurvivesARestart() {
         val repo = loggedOutUser()
-        runBlocking { repeat(6) { repo.login("alice_01", "wrong-$it", null, "captcha-ok") } }
+        runBlocking { repeat(StubBackend.MAX_ATTEMPTS) { repo.login("alice_01", "wrong-$it", null, "captcha-ok") } }
         launch().use {
             login()
             compose.waitForText("Login locked. Try again in", substring = true)
